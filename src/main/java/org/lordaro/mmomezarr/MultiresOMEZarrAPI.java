@@ -17,9 +17,10 @@ public interface MultiresOMEZarrAPI extends OMEZarrAPI {
     * last.
     */
    Future<Void> putImage(Object pix, String jsonMetadata, Map<String, Object> axesPositions,
-                         boolean timeOut,
-                         int secondsToWait,
-                         int quotaTimeMax,
+                         boolean rgb,
+                         int bitDepth,
+                         int imageHeight,
+                         int imageWidth,
                          int resolution);
 
    /**

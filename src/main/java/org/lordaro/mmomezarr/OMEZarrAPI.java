@@ -13,9 +13,10 @@ public interface OMEZarrAPI extends AutoCloseable {
     */
    Future<Void> putImage(Object pix, String jsonMetadata,
                          Map<String, Object> axesPositions,
-                         boolean timeOut,
-                         int secondsToWait,
-                         int quotaTimeMax);
+                         boolean rgb,
+                         int bitDepth,
+                         int imageHeight,
+                         int imageWidth);
 
    boolean isFinished();
 

@@ -50,16 +50,17 @@ public final class ZarrJavaBackend implements ArrayBackend {
       // With sharding, compression is configured on the inner codecs of the sharding codec.
       final String comp = compressionId;
       final int[] finalShard = shardShape;
-      // A null shardShape gives an unsharded array with compression applied directly.
+      // A null shardShape gives an unsharded array with compression applied directly. With
+      // sharding, the chunk grid is the shard and the sharding codec takes the inner chunk shape.
       Function<CodecBuilder, CodecBuilder> codecFn = finalShard != null
-            ? (c -> c.withSharding(finalShard, inner -> configureCodecs(inner, comp)))
+            ? (c -> c.withSharding(chunkShape, inner -> configureCodecs(inner, comp)))
             : c -> configureCodecs(c, comp);
 
       // Fill value 0: regions never written read back as zeros.
       ArrayMetadata meta = Array.metadataBuilder()
             .withShape(shape)
             .withDataType(dataType)
-            .withChunkShape(chunkShape)
+            .withChunkShape(finalShard != null ? finalShard : chunkShape)
             .withFillValue(0)
             .withCodecs(codecFn)
             .build();
@@ -83,18 +84,18 @@ public final class ZarrJavaBackend implements ArrayBackend {
    @Override
    public long[] getShape(String arrayId) {
       // Returns a clone so callers can't alter the cached metadata.
-      return array(arrayId).metadata.shape.clone();
+      return array(arrayId).metadata().shape.clone();
    }
 
    @Override
    public String getDtype(String arrayId) {
-      return array(arrayId).metadata.dataType.getValue();
+      return array(arrayId).metadata().dataType.getValue();
    }
 
    @Override
    public synchronized void ensureShape(String arrayId, long[] minShape) throws Exception {
       Array a = array(arrayId);
-      long[] cur = a.metadata.shape;
+      long[] cur = a.metadata().shape;
       boolean grow = false;
       long[] next = Arrays.copyOf(cur, cur.length);
       for (int i = 0; i < minShape.length; i++) {
@@ -116,7 +117,7 @@ public final class ZarrJavaBackend implements ArrayBackend {
       Array a = array(arrayId);
       // pixels must be a flat Java array of the matching primitive type with product(blockShape)
       // elements, e.g. short[262144] for {1,512,512} uint16.
-      ucar.ma2.DataType ma2 = a.metadata.dataType.getMA2DataType();
+      ucar.ma2.DataType ma2 = a.metadata().dataType.getMA2DataType();
       ucar.ma2.Array data = ucar.ma2.Array.factory(ma2, blockShape, pixels);
       a.write(offset, data);
    }

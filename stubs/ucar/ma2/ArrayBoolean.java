@@ -1,0 +1,11 @@
+// Stand-in of ucar.ma2 (edu.ucar:cdm-core, which no registry here serves) for zarr-java, with the
+// called members only.
+package ucar.ma2;
+
+/** A class of its own because zarr-java's bytes codec picks the encoding with instanceof. */
+public class ArrayBoolean extends Array {
+
+   ArrayBoolean(Index layout, Object storage) {
+      super(DataType.BOOLEAN, layout, storage);
+   }
+}
