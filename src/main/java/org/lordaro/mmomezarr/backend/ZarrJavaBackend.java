@@ -1,13 +1,19 @@
 package org.lordaro.mmomezarr.backend;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import dev.zarr.zarrjava.ZarrException;
 import dev.zarr.zarrjava.store.StoreHandle;
 import dev.zarr.zarrjava.v3.Array;
 import dev.zarr.zarrjava.v3.ArrayMetadata;
 import dev.zarr.zarrjava.v3.DataType;
 import dev.zarr.zarrjava.v3.codec.CodecBuilder;
+import dev.zarr.zarrjava.v3.codec.CodecRegistry;
+import dev.zarr.zarrjava.v3.codec.core.ZstdCodec;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
@@ -35,6 +41,12 @@ public final class ZarrJavaBackend implements ArrayBackend {
     * replaced after each resize.
     */
    private final Map<String, Array> arrays = new ConcurrentHashMap<>();
+
+   static {
+      // A null name makes Jackson take "zstd" from SliceZstdCodec's annotation; of two classes under
+      // one name it reads into the more specific, so zarr.json's "zstd" opens as SliceZstdCodec.
+      CodecRegistry.addType(null, SliceZstdCodec.class);
+   }
 
    public ZarrJavaBackend(Path root) {
       this.root = root;
@@ -66,6 +78,8 @@ public final class ZarrJavaBackend implements ArrayBackend {
             .build();
       StoreHandle handle = store.resolve(relPath);
       Array array = Array.create(handle, meta, true);
+      // Reopened, so that it decodes with SliceZstdCodec rather than the builder's ZstdCodec.
+      array = Array.open(handle);
       // Replaces any earlier array registered under the same id.
       arrays.put(arrayId, array);
    }
@@ -207,6 +221,26 @@ public final class ZarrJavaBackend implements ArrayBackend {
             return c.withBlosc("lz4", 3);
          default:
             return c;
+      }
+   }
+
+   /**
+    * zarr-java 0.0.9's ZstdCodec decodes the whole array behind the buffer it is given, which for
+    * an inner chunk of a shard is the whole shard; this one decodes only the buffer's own bytes.
+    */
+   @JsonTypeName("zstd")
+   private static final class SliceZstdCodec extends ZstdCodec {
+
+      @JsonCreator
+      SliceZstdCodec(@JsonProperty("configuration") Configuration configuration) {
+         super(configuration);
+      }
+
+      @Override
+      public ByteBuffer decode(ByteBuffer compressedBytes) throws ZarrException {
+         byte[] bytes = new byte[compressedBytes.remaining()];
+         compressedBytes.duplicate().get(bytes);
+         return super.decode(ByteBuffer.wrap(bytes));
       }
    }
 
