@@ -124,7 +124,8 @@ class OMEZarrStorageTest {
       s.putImage(p0, "{\"n\":0}", axes("time", 0, "z", 0), false, 12, 3, 5);
       s.putImage(p1, "{\"n\":1}", axes("time", 1, "z", 0), false, 12, 3, 5);
 
-      // Queued: nothing is on disk yet.
+      // Queued: nothing is on disk yet, and the writing thread holds at most one of the two.
+      assertTrue(s.getWritingQueueTaskSize() >= 1);
       assertArrayEquals(p1, (short[]) s.getImage(axes("z", 0, "time", 1)).pix);
       assertEquals("{\"n\":1}", s.getImage(axes("time", 1, "z", 0)).metadataJson);
       assertTrue(s.hasImage(axes("time", 1, "z", 0)));

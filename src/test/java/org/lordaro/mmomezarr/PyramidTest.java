@@ -97,7 +97,10 @@ class PyramidTest {
       s.close();
 
       List<?> datasets = (List<?>) multiscale(Paths.get(s.getDiskLocation(), "zarr.json")).get("datasets");
-      assertEquals("2", ((Map<?, ?>) datasets.get(2)).get("path"));
+      Map<?, ?> level2 = (Map<?, ?>) datasets.get(2);
+      assertEquals("2", level2.get("path"));
+      assertEquals(Arrays.asList(1.0, 4.0, 4.0),
+            ((Map<?, ?>) ((List<?>) level2.get("coordinateTransformations")).get(0)).get("scale"));
       OMEZarrStorage loaded = OMEZarrStorage.load(s.getDiskLocation());
       assertEquals(3, loaded.getNumResLevels());
       assertArrayEquals(LEVEL1, (short[]) loaded.getImage(axes("time", 0), 1).pix);
