@@ -408,8 +408,8 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
     }
     // Lower resolution of a pending level-0 image: downsample on the caller thread.
     Object pendingPix = pendingDownsampled(axesKey, level);
-    if (pendingPix == null) {
-      // Read from disk at the requested level.
+    if (pendingPix == null && hasImage(axes, level)) {
+      // Read from disk at the requested level; an image never written there reads as null.
       pendingPix = readPlane(posIndexOf(axes), level, axes);
     }
     if (pendingPix == null) {

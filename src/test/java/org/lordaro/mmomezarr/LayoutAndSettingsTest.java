@@ -72,6 +72,7 @@ class LayoutAndSettingsTest {
       s.close();
       assertEquals(0, s.getWritingQueueTaskSize());
       assertArrayEquals(plane(5, 4, 99), (short[]) s.getImage(axes("c", 1, "t", 0)).pix);
+      assertNull(s.getImage(axes("c", 0, "t", 0)), "inside the array, never written");
 
       Path root = Paths.get(s.getDiskLocation());
       Map<String, Object> ms = multiscale(root.resolve("zarr.json"));
