@@ -135,6 +135,8 @@ class OMEZarrStorageTest {
 
       gate.countDown();
       s.finishedWriting();
+      assertThrows(IllegalStateException.class,
+            () -> s.putImage(p0, "{}", axes("time", 2, "z", 0), false, 12, 3, 5));
       assertArrayEquals(p0, (short[]) s.getImage(axes("time", 0, "z", 0)).pix);
       assertArrayEquals(p1, (short[]) s.getImage(axes("time", 1, "z", 0)).pix);
       assertEquals("{\"n\":0}", s.getImageMetadata(axes("time", 0, "z", 0)));
