@@ -77,9 +77,9 @@ public final class ZarrJavaBackend implements ArrayBackend {
             .withCodecs(codecFn)
             .build();
       StoreHandle handle = store.resolve(relPath);
-      Array array = Array.create(handle, meta, true);
+      Array.create(handle, meta, true);
       // Reopened, so that it decodes with SliceZstdCodec rather than the builder's ZstdCodec.
-      array = Array.open(handle);
+      Array array = Array.open(handle);
       // Replaces any earlier array registered under the same id.
       arrays.put(arrayId, array);
    }
