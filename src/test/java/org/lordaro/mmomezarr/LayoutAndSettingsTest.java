@@ -10,7 +10,6 @@ import static org.lordaro.mmomezarr.OMEZarrStorageTest.json;
 import static org.lordaro.mmomezarr.OMEZarrStorageTest.multiscale;
 import static org.lordaro.mmomezarr.OMEZarrStorageTest.plane;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,8 +20,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lordaro.mmomezarr.backend.ArrayBackend;
-import org.lordaro.mmomezarr.backend.ZarrJavaBackend;
 
 /**
  * Jobs J6 (multi-position layout) and J9 (storage settings).
@@ -115,16 +112,8 @@ class LayoutAndSettingsTest {
    void writesThroughTheFactorysBackend() throws Exception {
       AtomicInteger writes = new AtomicInteger();
       OMEZarrStorage s = new OMEZarrStorage(dir.toString(), "own", null,
-            new OMEZarrStorageConfig().backendFactory(root -> {
-               ArrayBackend real = new ZarrJavaBackend(root);
-               return (ArrayBackend) Proxy.newProxyInstance(ArrayBackend.class.getClassLoader(),
-                     new Class<?>[] {ArrayBackend.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("writeBlock")) {
-                           writes.incrementAndGet();
-                        }
-                        return method.invoke(real, args);
-                     });
-            }));
+            new OMEZarrStorageConfig().backendFactory(
+                  root -> OMEZarrStorageTest.watchedBackend(root, writes::incrementAndGet)));
       s.putImage(plane(2, 2, 0), "{}", axes("z", 0), false, 16, 2, 2);
       s.putImage(plane(2, 2, 4), "{}", axes("z", 1), false, 16, 2, 2);
       s.close();

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -64,15 +65,15 @@ class OMEZarrStorageTest {
    }
 
    /**
-    * A ZarrJavaBackend whose writeBlock waits for the gate, so images stay queued until the test
-    * opens it.
+    * A ZarrJavaBackend that runs beforeWriteBlock ahead of each writeBlock, so a test can hold
+    * images in the queue or count the writes.
     */
-   static ArrayBackend gatedBackend(Path root, CountDownLatch gate) {
+   static ArrayBackend watchedBackend(Path root, Callable<?> beforeWriteBlock) {
       ArrayBackend real = new ZarrJavaBackend(root);
       return (ArrayBackend) Proxy.newProxyInstance(ArrayBackend.class.getClassLoader(),
             new Class<?>[] {ArrayBackend.class}, (proxy, method, args) -> {
                if (method.getName().equals("writeBlock")) {
-                  gate.await();
+                  beforeWriteBlock.call();
                }
                try {
                   return method.invoke(real, args);
@@ -118,7 +119,10 @@ class OMEZarrStorageTest {
    void readsImagesBackWhileQueuedAndAfterWriting() throws Exception {
       CountDownLatch gate = new CountDownLatch(1);
       OMEZarrStorage s = new OMEZarrStorage(dir.toString(), "read", null,
-            new OMEZarrStorageConfig().backendFactory(root -> gatedBackend(root, gate)));
+            new OMEZarrStorageConfig().backendFactory(root -> watchedBackend(root, () -> {
+               gate.await();
+               return null;
+            })));
       short[] p0 = plane(5, 3, 7);
       short[] p1 = plane(5, 3, 900);
       s.putImage(p0, "{\"n\":0}", axes("time", 0, "z", 0), false, 12, 3, 5);

@@ -51,7 +51,10 @@ class PyramidTest {
       CountDownLatch gate = new CountDownLatch(1);
       OMEZarrStorage s = new OMEZarrStorage(dir.toString(), "pyr", null,
             new OMEZarrStorageConfig().numResolutionLevels(3)
-                  .backendFactory(root -> OMEZarrStorageTest.gatedBackend(root, gate)));
+                  .backendFactory(root -> OMEZarrStorageTest.watchedBackend(root, () -> {
+                     gate.await();
+                     return null;
+                  })));
       s.putImage(PLANE, "{}", axes("time", 0), false, 16, 3, 5);
       // Queued: the lower levels are computed on the caller's thread.
       assertArrayEquals(LEVEL1, (short[]) s.getImage(axes("time", 0), 1).pix);
