@@ -200,6 +200,9 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
       }
       loadLayoutFromDisk();
     } catch (Exception e) {
+      // No caller gets a store to close, so what the load opened is closed here.
+      perImageMeta.close();
+      backend.close();
       throw new RuntimeException("Failed to load dataset at " + root, e);
     }
     this.summaryMetadataJson = loadedSummary;
@@ -544,7 +547,7 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
       try {
         backend.openArray(arrayId, relPath);
       } catch (Exception e) {
-        return null;
+        throw new RuntimeException("Failed to open level array " + relPath, e);
       }
     }
     return backend.getShape(arrayId);
@@ -642,14 +645,18 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
 
   @Override
   public void closeAndWait() throws InterruptedException {
-    if (!readOnly && !finished) {
-      finishedWriting();
+    try {
+      if (!readOnly && !finished) {
+        finishedWriting();
+      }
+    } finally {
+      // Released even when the final drain or flush fails.
+      if (writeExecutor != null) {
+        writeExecutor.shutdown();
+      }
+      perImageMeta.close();
+      backend.close();
     }
-    if (writeExecutor != null) {
-      writeExecutor.shutdown();
-    }
-    perImageMeta.close();
-    backend.close();
   }
 
   // =========================================================================
@@ -689,12 +696,16 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
     return ft;
   }
 
-  /** Awaits a queued write future, wrapping an execution failure in a RuntimeException. */
+  /**
+   * Awaits a queued write future, wrapping an execution failure or an interrupt in a
+   * RuntimeException.
+   */
   private void awaitWrite(Future<Void> f) {
     try {
       f.get();
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
+      throw new RuntimeException("Interrupted while waiting for write", e);
     } catch (ExecutionException e) {
       throw new RuntimeException(e.getCause());
     }

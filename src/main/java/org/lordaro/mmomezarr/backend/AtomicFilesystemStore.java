@@ -70,14 +70,14 @@ public final class AtomicFilesystemStore implements Store.ListableStore {
    @Override
    public void set(String[] key, ByteBuffer value) {
       Path target = pathFor(key);
+      // The temp file sits beside the target so the move stays on one filesystem; the nanoTime
+      // suffix plus CREATE_NEW keep writers from sharing a temp file.
+      Path tmp = target.resolveSibling(
+            target.getFileName() + ".tmp-" + Long.toHexString(System.nanoTime()));
       try {
          // Missing parent folders are created first, so nested keys can be written before their
          // groups exist.
          Files.createDirectories(target.getParent());
-         // The temp file sits beside the target so the move stays on one filesystem; the nanoTime
-         // suffix plus CREATE_NEW keep writers from sharing a temp file.
-         Path tmp = target.resolveSibling(
-               target.getFileName() + ".tmp-" + Long.toHexString(System.nanoTime()));
          // duplicate() leaves the caller's buffer position untouched.
          ByteBuffer dup = value.duplicate();
          try (FileChannel ch = FileChannel.open(tmp,
@@ -98,6 +98,12 @@ public final class AtomicFilesystemStore implements Store.ListableStore {
                   StandardCopyOption.REPLACE_EXISTING);
          }
       } catch (IOException e) {
+         // A failed write or move leaves no temp file behind.
+         try {
+            Files.deleteIfExists(tmp);
+         } catch (IOException suppressed) {
+            e.addSuppressed(suppressed);
+         }
          // set() declares no checked exceptions, so I/O errors are wrapped.
          throw new UncheckedIOException(
                "Failed atomic write to " + target, e);
