@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lordaro.mmomezarr.OMEZarrStorageTest.axes;
 import static org.lordaro.mmomezarr.OMEZarrStorageTest.json;
 import static org.lordaro.mmomezarr.OMEZarrStorageTest.multiscale;
+import static org.lordaro.mmomezarr.OMEZarrStorageTest.names;
 import static org.lordaro.mmomezarr.OMEZarrStorageTest.plane;
 
 import java.nio.file.Files;
@@ -119,13 +120,5 @@ class LayoutAndSettingsTest {
       s.close();
       assertEquals(2, writes.get());
       assertTrue(s.hasImage(axes("z", 1)));
-   }
-
-   private static List<Object> names(List<?> axes) {
-      List<Object> out = new java.util.ArrayList<>();
-      for (Object a : axes) {
-         out.add(((Map<?, ?>) a).get("name"));
-      }
-      return out;
    }
 }

@@ -64,6 +64,10 @@ class OMEZarrStorageTest {
       return (Map<String, Object>) ((List<?>) attrs.get("multiscales")).get(0);
    }
 
+   static List<Object> names(List<?> axes) {
+      return axes.stream().map(a -> ((Map<?, ?>) a).get("name")).collect(Collectors.toList());
+   }
+
    /**
     * A ZarrJavaBackend that runs beforeWriteBlock ahead of each writeBlock, so a test can hold
     * images in the queue or count the writes.
@@ -104,8 +108,7 @@ class OMEZarrStorageTest {
       assertEquals("ada", ((Map<?, ?>) mm.get("summary")).get("user"));
       assertEquals(1, mm.get("formatMajor"));
       assertEquals(Arrays.asList("time", "channel", "z", "y", "x"),
-            ((List<?>) multiscale(root.resolve("zarr.json")).get("axes")).stream()
-                  .map(a -> ((Map<?, ?>) a).get("name")).collect(Collectors.toList()));
+            names((List<?>) multiscale(root.resolve("zarr.json")).get("axes")));
       assertEquals(Arrays.asList(2, 2, 3, 3, 4), json(root.resolve("0/zarr.json")).get("shape"));
       assertEquals(12, Files.readAllLines(root.resolve("image_metadata.jsonl")).size());
       s.close();
