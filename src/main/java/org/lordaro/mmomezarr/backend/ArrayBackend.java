@@ -11,7 +11,7 @@ public interface ArrayBackend extends AutoCloseable {
     * Creates an empty array.
     *
     * @param relPath array path relative to store root
-    * @param shardSizeChunks null disables sharding
+    * @param shardShape null disables sharding
     * @param compressionId one of {@code zstd}, {@code blosc-lz4}, {@code blosc-zstd}, {@code none}
     */
    void createArray(
@@ -19,7 +19,7 @@ public interface ArrayBackend extends AutoCloseable {
          String relPath,
          long[] shape,
          int[] chunkShape,
-         int[] shardSizeChunks,
+         int[] shardShape,
          String dtype,
          String compressionId
    ) throws Exception;
@@ -35,7 +35,7 @@ public interface ArrayBackend extends AutoCloseable {
 
    String getDtype(String arrayId);
 
-   void ensureShape(String arrayId, long[] newShape) throws Exception;
+   void ensureShape(String arrayId, long[] minShape) throws Exception;
 
    /**
     * offset and blockShape are in elements, one entry per array dimension.

@@ -60,19 +60,17 @@ public final class ZarrJavaBackend implements ArrayBackend {
       // dtype must name a DataType constant in any case, e.g. "uint16" gives UINT16.
       DataType dataType = DataType.valueOf(dtype.toUpperCase());
       // With sharding, compression is configured on the inner codecs of the sharding codec.
-      final String comp = compressionId;
-      final int[] finalShard = shardShape;
       // A null shardShape gives an unsharded array with compression applied directly. With
       // sharding, the chunk grid is the shard and the sharding codec takes the inner chunk shape.
-      Function<CodecBuilder, CodecBuilder> codecFn = finalShard != null
-            ? (c -> c.withSharding(chunkShape, inner -> configureCodecs(inner, comp)))
-            : c -> configureCodecs(c, comp);
+      Function<CodecBuilder, CodecBuilder> codecFn = shardShape != null
+            ? (c -> c.withSharding(chunkShape, inner -> configureCodecs(inner, compressionId)))
+            : c -> configureCodecs(c, compressionId);
 
       // Fill value 0: regions never written read back as zeros.
       ArrayMetadata meta = Array.metadataBuilder()
             .withShape(shape)
             .withDataType(dataType)
-            .withChunkShape(finalShard != null ? finalShard : chunkShape)
+            .withChunkShape(shardShape != null ? shardShape : chunkShape)
             .withFillValue(0)
             .withCodecs(codecFn)
             .build();
