@@ -129,9 +129,7 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
 
     // Append the ".ome.zarr" extension if the caller didn't.
     String dirName = name.endsWith(".ome.zarr") ? name : name + ".ome.zarr";
-    Path p = Paths.get(dir, dirName);
-    p = uniquify(p);
-    this.root = p;
+    this.root = uniquify(Paths.get(dir, dirName));
     this.uniqueAcqName = root.getFileName().toString();
     try {
       Files.createDirectories(root);
@@ -261,8 +259,6 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
     for (int lv = firstWriteLevel; lv <= lastWriteLevel; lv++) {
       keysByLevel.computeIfAbsent(lv, k -> ConcurrentHashMap.newKeySet()).add(axesKey);
     }
-    final int firstLevelToWrite = firstWriteLevel;
-    final int levelToWriteUpTo = lastWriteLevel;
 
     // ---- asynchronous, on the writing thread: position init + pyramid writes + sidecar append ----
     return submitWrite(() -> {
@@ -270,19 +266,18 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
       // Write the first level with the caller's pixels, then each higher level by downsampling
       // the previous one.
       Object cur = pix;
-      int w = levelWidth(firstLevelToWrite);
-      int h = levelHeight(firstLevelToWrite);
-      writeLevel(posIndex, firstLevelToWrite, axesCopy, cur);
-      for (int lv = firstLevelToWrite + 1; lv <= levelToWriteUpTo; lv++) {
-        Object down = Downsampler.downsample(cur, w, h, pt);
-        cur = down;
+      int w = levelWidth(firstWriteLevel);
+      int h = levelHeight(firstWriteLevel);
+      writeLevel(posIndex, firstWriteLevel, axesCopy, cur);
+      for (int lv = firstWriteLevel + 1; lv <= lastWriteLevel; lv++) {
+        cur = Downsampler.downsample(cur, w, h, pt);
         w = Downsampler.downWidth(w);
         h = Downsampler.downHeight(h);
         writeLevel(posIndex, lv, axesCopy, cur);
       }
       // Pixels are on disk now; later reads go to the arrays.
       perImageMeta.append(axesCopy, mdJson);
-      pending.remove(pendingKey(firstLevelToWrite, axesKey));
+      pending.remove(pendingKey(firstWriteLevel, axesKey));
       return null;
     });
   }
@@ -363,14 +358,13 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
       return;
     }
     final int oldLevels = numResLevels;
-    final int target = newNumLevels;
     // Writing-thread task: for each new level and each known position, create the level array
     // and downsample the previous level's pixels read back from disk. The FIFO queue guarantees
     // every previously submitted write has landed before this runs.
     Future<Void> f = submitWrite(() -> {
-      for (int level = oldLevels; level < target; level++) {
+      for (int level = oldLevels; level < newNumLevels; level++) {
         for (Integer posIndex : new ArrayList<>(initializedPositions)) {
-          ensureLevelArrayAt(posIndex, level, target);
+          ensureLevelArrayAt(posIndex, level, newNumLevels);
           Set<String> keys = keysByLevel.getOrDefault(level - 1, Collections.emptySet());
           for (String key : new ArrayList<>(keys)) {
             Map<String, Object> axes = AxesKey.deserialize(key);
@@ -388,7 +382,7 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
           }
         }
       }
-      numResLevels = target;
+      numResLevels = newNumLevels;
       // Rewrite the multiscales metadata so the new "datasets" list is visible to readers.
       rewriteAllImageGroupMetadata();
       return null;
@@ -410,15 +404,15 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
       return new OMEZarrImage(p.pix, perImageMeta.get(axesKey));
     }
     // Lower resolution of a pending level-0 image: downsample on the caller thread.
-    Object pendingPix = pendingDownsampled(axesKey, level);
-    if (pendingPix == null && hasImage(axes, level)) {
+    Object pix = pendingDownsampled(axesKey, level);
+    if (pix == null && hasImage(axes, level)) {
       // Read from disk at the requested level; an image never written there reads as null.
-      pendingPix = readPlane(posIndexOf(axes), level, axes);
+      pix = readPlane(posIndexOf(axes), level, axes);
     }
-    if (pendingPix == null) {
+    if (pix == null) {
       return null;
     }
-    return new OMEZarrImage(pendingPix, perImageMeta.get(axesKey));
+    return new OMEZarrImage(pix, perImageMeta.get(axesKey));
   }
 
   /**
