@@ -855,8 +855,8 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
       }
       mm.put("custom", custom);
     }
-    mm.put("formatMajor", 1);
-    mm.put("formatMinor", 0);
+    mm.put("formatMajor", Version.MAJOR);
+    mm.put("formatMinor", Version.MINOR);
     return mm;
   }
 

@@ -15,6 +15,8 @@ import dev.zarr.zarrjava.v3.codec.CodecBuilder;
 import dev.zarr.zarrjava.v3.codec.CodecRegistry;
 import dev.zarr.zarrjava.v3.codec.core.ZstdCodec;
 
+import org.lordaro.mmomezarr.Version;
+
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -146,7 +148,7 @@ public final class ZarrJavaBackend implements ArrayBackend {
    public void writeGroupJson(String relGroupPath, Map<String, Object> attributes) throws Exception {
       // LinkedHashMap keeps zarr_format and node_type ahead of attributes in the JSON.
       Map<String, Object> doc = new LinkedHashMap<>();
-      doc.put("zarr_format", 3);
+      doc.put("zarr_format", Version.ZARR_FORMAT);
       doc.put("node_type", "group");
       doc.put("attributes", attributes == null ? new LinkedHashMap<>() : attributes);
       byte[] json = MAPPER.writeValueAsBytes(doc);
