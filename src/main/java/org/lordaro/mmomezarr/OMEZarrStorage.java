@@ -883,13 +883,13 @@ public final class OMEZarrStorage implements MultiresOMEZarrAPI {
     List<AxisInfo> nonSpatial = new ArrayList<>();
     for (int i = 0; i < axesList.size() - 2; i++) {
       Map<String, Object> a = axesList.get(i);
-      String an = String.valueOf(a.get("name"));
-      DimensionType type = inferType(an);
+      String axisName = String.valueOf(a.get("name"));
+      DimensionType type = inferType(axisName);
       Object t = a.get("type");
       if (t != null) {
         type = ngffToType(String.valueOf(t));
       }
-      AxisInfo.Builder b = AxisInfo.builder(an).type(type);
+      AxisInfo.Builder b = AxisInfo.builder(axisName).type(type);
       if (a.get("unit") != null) {
         b.unit(String.valueOf(a.get("unit")));
       }
